@@ -21,7 +21,7 @@ import javax.swing.text.DefaultCaret;
 
 public class PionProgrammer extends JFrame {
     private static final long serialVersionUID = 1243232641313635503L;
-    static String jtag = "C:\\Program Files (x86)\\Atmel\\AVR Tools\\AVR32 Studio\\plugins\\com.atmel.avr.utilities.win32.x86_3.0.0.201009140848\\os\\win32\\x86\\bin\\avr32program.exe";
+    static String jtag = System.getProperty("jtag", "C:\\Program Files (x86)\\Atmel\\AVR Tools\\AVR32 Studio\\plugins\\com.atmel.avr.utilities.win32.x86_3.0.0.201009140848\\os\\win32\\x86\\bin\\avr32program.exe");
     static String komut;
     static File  folder;
     static String bootVer = null;
@@ -72,7 +72,7 @@ public class PionProgrammer extends JFrame {
         File dir1 = new File (".");
         folder = new File(dir1.getCanonicalPath());
         // Komut file
-        komut = folder.toString() + "\\Flip3.4.2\\bin\\batchisp.exe";
+        komut = System.getProperty("komut", folder.toString() + "\\Flip3.4.2\\bin\\batchisp.exe");
         for (int f = 0; f < komut.length(); f++) {			// Non-english
         	if ((komut.charAt(f) > 127) || (komut.charAt(f) <= 32)) {
         		ERROR_QUIT	("Program yolunda Türkçe karakter veya boşluk olmamalıdır!", 
@@ -199,7 +199,7 @@ public class PionProgrammer extends JFrame {
             	if (seri == 0) {
             		BAS("Bu cihaza ilk kez seri numarası verilecek.\r\n");
             		seri = excelOps.Get_Last_Serial_Number() + 1;
-            		if (seri == -1) {
+            		if (seri == 0) {
             			showError("Serino kayıt hatası!", "");
             			return false;
             		}
