@@ -19,7 +19,8 @@ public class Excel_Operations {
     int Check_Servis_No() {		// 0: servis numarası yok, -1: hatalı numara
     	try {
     		Sheet sayfa = oku().getSheetAt(0);
-    		int servis = sayı(hücre(sayfa.getRow(0), 5));
+    		Row başlık = sayfa.getRow(0);
+    		int servis = (başlık == null) ? 0 : sayı(başlık.getCell(5));
     		if (servis == 0)	return 0;
     		for (Row satır : sayfa) {
     			if (satır.getRowNum() > 0 && sayı(satır.getCell(0)) == servis)	return servis;
@@ -78,10 +79,6 @@ public class Excel_Operations {
     	} finally {
     		giriş.close();
     	}
-    }
-
-    static Cell hücre(Row satır, int sütun) {
-    	return (satır == null) ? null : satır.getCell(sütun);
     }
 
     static int sayı(Cell c) {		// Boş hücre 0

@@ -16,6 +16,7 @@ import org.junit.Test;
 // The two modes as CUSTOMER() and MANUFACTURE() join them, against the board of stubs/ in device/
 public class PionProgrammerTest {
     static Path device = Paths.get("device");
+    static final byte[] CONFIG = {(byte)0x92, (byte)0x9E, 0x14, 0x24};
 
     @Before
     public void programFolder() throws IOException {
@@ -30,13 +31,13 @@ public class PionProgrammerTest {
     	PionProgrammer.checkFirmwareFile();
     }
 
-    static void board(int test, String bootloader, int... config) throws IOException {	// in program mode
+    static void board(int test, String bootloader, byte[] config) throws IOException {	// in program mode
     	byte[] user = new byte[512];
     	Arrays.fill(user, (byte)0xFF);
     	byte[] mac = {(byte)0xB0, 0x1B, 0x7C, 0, 0, 0};
     	System.arraycopy(mac, 0, user, 0, 6);
     	user[360] = (byte)test;
-    	for (int f = 0; f < config.length; f++)		user[508 + f] = (byte)config[f];
+    	if (config != null)		System.arraycopy(config, 0, user, 508, 4);
     	Files.write(device.resolve("user.bin"), user);
     	if (bootloader != null)		Files.write(device.resolve("bootloader"), bootloader.getBytes());
     	Files.write(device.resolve("dfu"), new byte[0]);
@@ -50,11 +51,9 @@ public class PionProgrammerTest {
     	return Arrays.copyOfRange(userPage(), 508, 512);
     }
 
-    static final byte[] CONFIG = {(byte)0x92, (byte)0x9E, 0x14, 0x24};
-
     @Test
     public void customerUpdateProgramsVerifiesAndStartsTheFirmware() throws IOException {
-    	board(4, "1.0.2", 0x92, 0x9E, 0x14, 0x24);
+    	board(4, "1.0.2", CONFIG);
     	assertTrue(PionProgrammer.erasePion());
     	assertTrue(PionProgrammer.getDeviceInfo(false));
     	assertEquals("1.0.2", PionProgrammer.bootVer);
@@ -67,7 +66,7 @@ public class PionProgrammerTest {
 
     @Test
     public void wrongConfigurationIsRepairedAndTheUpdateStops() throws IOException {
-    	board(4, "1.0.2", 0x92, 0x9E, 0x14, 0x25);
+    	board(4, "1.0.2", null);
     	assertTrue(PionProgrammer.getDeviceInfo(false));
     	assertFalse(PionProgrammer.correctConfiguration());
     	assertArrayEquals(CONFIG, configuration());
@@ -76,7 +75,7 @@ public class PionProgrammerTest {
 
     @Test
     public void factoryLoadsTheBootloaderOverJtagAndGivesTheNextSerialNumber() throws IOException {
-    	board(4, null);
+    	board(4, null, null);
     	Files.createFile(device.resolve("jtag"));
     	Files.write(Paths.get("P-ION_BOOTLOADER_V10A.bin"), new byte[] {1, 2, 3});
     	Files.write(Paths.get("P-ION_BOOTLOADER_CFG.dat"), CONFIG);
@@ -91,11 +90,11 @@ public class PionProgrammerTest {
 
     @Test
     public void factoryStopsBeforeTheSerialNumber() throws IOException {
-    	board(3, "1.0.A", 0x92, 0x9E, 0x14, 0x24);						// tests not done
+    	board(3, "1.0.A", CONFIG);						// tests not done
     	Excel_OperationsTest.kayıt(null, 41);
     	assertFalse(PionProgrammer.Imalat());
     	assertFalse(Files.exists(device.resolve("flash.hex")));
-    	board(4, "1.0.A", 0x92, 0x9E, 0x14, 0x24);
+    	board(4, "1.0.A", CONFIG);
     	Excel_OperationsTest.kayıt(null, 41, "kırk iki");					// last serial number can't be read
     	assertFalse(PionProgrammer.Imalat());
     	assertEquals(-1, PionProgrammer.excelOps.Get_Last_Serial_Number());
