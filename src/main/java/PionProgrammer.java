@@ -251,6 +251,7 @@ public class PionProgrammer extends JFrame {
         } catch (Exception e) {
             System.out.println(e.toString());
             e.printStackTrace();
+            return false;
         }
         return true;
     }

@@ -98,5 +98,13 @@ public class PionProgrammerTest {
     	Excel_OperationsTest.kayıt(null, 41, "kırk iki");					// last serial number can't be read
     	assertFalse(PionProgrammer.Imalat());
     	assertEquals(-1, PionProgrammer.excelOps.Get_Last_Serial_Number());
+    	PionProgrammer.excelOps = new Excel_Operations() {				// an unexpected error is a failure
+    		int Check_Servis_No() { throw new IllegalStateException("pion_serino.xlsx"); }
+    	};
+    	try {
+    		assertFalse(PionProgrammer.Imalat());
+    	} finally {
+    		PionProgrammer.excelOps = new Excel_Operations();
+    	}
     }
 }
