@@ -343,7 +343,7 @@ public class PionProgrammer extends JFrame {
     		e.printStackTrace();
 		}
     	for (int f = 0; f<512; f++) {
-    		MACV[f] = (int)b[f];
+    		MACV[f] = b[f];
     		if (MACV[f] < 0)	MACV[f] += 256;
     	}
    		BAS("---------------------------------------------------------------------\r\n");
